@@ -52,8 +52,8 @@ public class Notifications extends BroadcastReceiver {
 
 		AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		// Request code 0 and the same target class mean repeat calls map to one PendingIntent.
-		// Each new set replaces the earlier alarm, so only one is pending.
-		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, resultIntent, 0);
+		// Each new set replaces the earlier alarm, so only one is pending; FLAG_UPDATE_CURRENT gives it the new extras.
+		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// RTC_WAKEUP takes wall-clock epoch milliseconds and wakes the device.
 		am.set(AlarmManager.RTC_WAKEUP, notifyTimeMillis, pi);
 	}
