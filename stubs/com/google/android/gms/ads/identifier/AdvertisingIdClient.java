@@ -8,7 +8,7 @@ import java.util.UUID;
 public class AdvertisingIdClient {
 	private static Info info;
 
-	public static synchronized Info getAdvertisingIdInfo(Context context) {
+	public static Info getAdvertisingIdInfo(Context context) {
 		if (info == null) {
 			info = new Info(UUID.randomUUID().toString());
 		}
