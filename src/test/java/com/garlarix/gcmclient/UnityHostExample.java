@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start: calls each job as the game's scripts do, and plays Android's part that Robolectric leaves. */
+/** Calls each plug-in method as the game's scripts do, and plays Android's part that Robolectric leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 	@Test
